@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
@@ -8,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
 
 public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 	// menu
@@ -17,6 +22,9 @@ public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 	// stage
 	private StageCanvas stageCanvas;
 	private Command cmdMenu;
+	// high scores and how to play
+	private Form infoForm;
+	private Command cmdBack;
 	
 	public GameServer server = null;
 	public GameClient client = null;
@@ -108,6 +116,7 @@ public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 		// One command object is shared by both lists so commandAction can compare by identity.
 		cmdSelect = new Command("Select", Command.ITEM, 1);
 		cmdExit = new Command("Exit", Command.EXIT, 1);
+		cmdBack = new Command("Back", Command.BACK, 1);
 		gameMenu.setSelectCommand(cmdSelect);
 		gameMenu.addCommand(cmdExit);
 		gameMenu.setCommandListener(this);
@@ -165,6 +174,19 @@ public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 					else if(label == "2 Players") {
 						Display.getDisplay(this).setCurrent(serverClientMenu);
 					}
+					else if(label == "High Scores") {
+						int best[] = readHighScores();
+						String text = best.length == 0 ? "No high scores yet." : "";
+						for(int i = 0; i < best.length; i++)
+							text += (i+1) + ". " + best[i] + "\n";
+						showInfo("High Scores", text);
+					}
+					else if(label == "How To Play") {
+						showInfo("How To Play", "Left and right turn the bar around the ring. Fire "
+							+ "releases the ball, and shoots while the gun is on. Each brick scores 10. "
+							+ "A lost ball costs a life.\nPower-ups: glue holds the ball on the bar, gun "
+							+ "shoots bullets, fire ball goes through bricks.");
+					}
 				}
 				else {
 					// Any non-select command on the start menu is treated as exit.
@@ -182,6 +204,12 @@ public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 				}
 				
 			}		
+			else if( displayable == infoForm )
+			{
+				// Back keeps the menu as it was, Continue included.
+				if(command == cmdBack)
+					Display.getDisplay(this).setCurrent(gameMenu);
+			}
 			else if( displayable == serverClientMenu){
 				List scm = (List)displayable;
 				if(command == cmdSelect) {
@@ -199,9 +227,71 @@ public class ArkanoidXMidlet extends MIDlet implements CommandListener {
 						client.DiscoverServer();
 					}
 				}
+				else {
+					destroyApp(true);
+					notifyDestroyed();
+				}
 			}
 		} catch(MIDletStateChangeException me) {
 			System.out.println(me + " caught.");
+		}
+	}
+
+	private void showInfo(String title, String text) {
+		infoForm = new Form(title);
+		infoForm.append(text);
+		infoForm.addCommand(cmdBack);
+		infoForm.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(infoForm);
+	}
+
+	/**
+	 * The best five single-player scores, best first, kept in one record so they survive a
+	 * restart.
+	 */
+	private int[] readHighScores() {
+		int best[] = new int[0];
+		try {
+			RecordStore rs = RecordStore.openRecordStore("HighScores", true);
+			if(rs.getNumRecords() > 0) {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				best = new int[dis.readInt()];
+				for(int i = 0; i < best.length; i++)
+					best[i] = dis.readInt();
+			}
+			rs.closeRecordStore();
+		} catch(Exception e) {
+			System.out.println(e + " caught.");
+		}
+		return best;
+	}
+
+	/**
+	 * Puts the score of a finished single-player game in its place among the best five.
+	 */
+	public void addHighScore(int score) {
+		int best[] = readHighScores();
+		int n = best.length < 5 ? best.length+1 : 5;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			dos.writeInt(n);
+			// j runs one behind i once the score is placed
+			for(int i = 0, j = 0; i < n; i++) {
+				if(j == i && (j == best.length || score > best[j]))
+					dos.writeInt(score);
+				else
+					dos.writeInt(best[j++]);
+			}
+			byte data[] = baos.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("HighScores", true);
+			if(rs.getNumRecords() == 0)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
+		} catch(Exception e) {
+			System.out.println(e + " caught.");
 		}
 	}
 

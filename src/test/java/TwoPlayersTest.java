@@ -1,0 +1,91 @@
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import static org.junit.Assert.*;
+
+// Two phones in one JVM: each has its own copy of the game's classes and its own emulated radio.
+public class TwoPlayersTest {
+	// The game's classes, loaded again for one phone, so that statics such as ran are its own.
+	static class Phone extends URLClassLoader {
+		Phone() throws Exception {
+			super(new URL[] {new File("target/classes").toURI().toURL()}, Phone.class.getClassLoader());
+		}
+		protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if(name.indexOf('.') >= 0) return super.loadClass(name, resolve);
+			synchronized(getClassLoadingLock(name)) {
+				Class c = findLoadedClass(name);
+				return c != null ? c : findClass(name);
+			}
+		}
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return GameTest.field(o.getClass(), o, name);
+	}
+
+	static Object call(Object o, String name) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(o);
+	}
+
+	// The phone's midlet with a fresh GameServer or GameClient set as it is on Host or Join.
+	static MIDlet phone(String role, String field) throws Exception {
+		Phone loader = new Phone();
+		Class mc = loader.loadClass("ArkanoidXMidlet");
+		MIDlet midlet = (MIDlet)mc.newInstance();
+		Constructor c = loader.loadClass(role).getDeclaredConstructor(mc);
+		c.setAccessible(true);
+		mc.getField(field).set(midlet, c.newInstance(midlet));
+		return midlet;
+	}
+
+	static GameCanvas stage(MIDlet midlet) throws Exception {
+		GameTest.await("connected", () -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+		return (GameCanvas)Display.getDisplay(midlet).getCurrent();
+	}
+
+	@Test
+	public void joinerFindsHostAndBothPlayTheSameGame() throws Exception {
+		GameTest.boot();
+		EmulatorTestsHelper.startInProcessServer();
+		MIDlet host = phone("GameServer", "server");
+		MIDlet joiner = phone("GameClient", "client");
+		EmulatorTestsHelper.runNewEmulatorStack((Runnable)get(host, "server"));
+		Form serverForm = (Form)get(host, "serverForm");
+		GameTest.await("host waits", () -> serverForm.size() == 2);
+		EmulatorTestsHelper.runNewEmulatorStack((Runnable)get(joiner, "client"));
+		GameCanvas hostStage = stage(host);
+		GameCanvas joinerStage = stage(joiner);
+		assertEquals("1 Arkanoid-X servers were discovered... ", ((StringItem)((Form)get(joiner, "clientForm")).get(3)).getText());
+
+		// player 2 turns on the joiner's phone; both phones see player 2's bar move
+		MIDletBridge.getGameCanvasKeyAccess(joinerStage).recordKeyPressed(joinerStage, Canvas.LEFT);
+		GameTest.await("host sees player 2", () -> !call(get(hostStage, "bar2"), "getAngle").equals(180));
+		MIDletBridge.getGameCanvasKeyAccess(joinerStage).recordKeyReleased(joinerStage, Canvas.LEFT);
+		// The host stops after a tick; the joiner then ends the same tick and waits for the next.
+		call(hostStage, "stop");
+		Thread.sleep(500);
+		assertEquals(call(get(hostStage, "bar2"), "getAngle"), call(get(joinerStage, "bar2"), "getAngle"));
+		assertEquals(0, call(get(joinerStage, "bar"), "getAngle"));
+		// the same seed, and as many draws on both phones
+		assertEquals(((Random)GameTest.field(host.getClass(), null, "ran")).nextLong(),
+			((Random)GameTest.field(joiner.getClass(), null, "ran")).nextLong());
+	}
+}
