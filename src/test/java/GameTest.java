@@ -149,11 +149,11 @@ public class GameTest {
 		midlet.commandAction(command("cmdMenu"), stage);
 		await("menu", () -> current() instanceof List);
 		Thread.sleep(100);
-		int y = stage.ball.getY();
+		int x = stage.ball.getX();
 		Thread.sleep(200);
-		assertEquals(y, stage.ball.getY());
+		assertEquals(x, stage.ball.getX());
 		select("Continue");
-		await("ball moves", () -> stage.ball.getY() != y);
+		await("ball moves", () -> stage.ball.getX() != x);
 	}
 
 	@Test
