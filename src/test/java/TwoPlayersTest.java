@@ -6,7 +6,6 @@ import java.net.URLClassLoader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -56,9 +55,11 @@ public class TwoPlayersTest {
 		return midlet;
 	}
 
+	// The phone's stage, once its two-player game runs; the phones may share one Display here.
 	static GameCanvas stage(MIDlet midlet) throws Exception {
-		GameTest.await("connected", () -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
-		return (GameCanvas)Display.getDisplay(midlet).getCurrent();
+		GameCanvas stage = (GameCanvas)get(midlet, "stageCanvas");
+		GameTest.await("connected", () -> get(stage, "loop") != null);
+		return stage;
 	}
 
 	@Test
