@@ -118,14 +118,21 @@ class StageCanvas extends GameCanvas implements Runnable {
 		score = 0;
 		score2 = 0;
 		lives = 3;
-		stage = 0;
 		cleared = false;
-		bricksMap.loadMap(stages[0]);
 		bar.setAngle(0);
 		restart(bar, ball);
 		// player 2 starts opposite player 1
 		bar2.setAngle(180);
 		restart(bar2, ball2);
+		loadStage(0);
+	}
+
+	// the stage's map, the balls back on their bars, no items or bullets
+	private void loadStage(int n) {
+		stage = n;
+		bricksMap.loadMap(stages[n]);
+		ball.glueTo(bar, 0);
+		ball2.glueTo(bar2, 0);
 		items.removeAllElements();
 		bullets.removeAllElements();
 		bullets2.removeAllElements();
@@ -208,13 +215,7 @@ class StageCanvas extends GameCanvas implements Runnable {
 		}
 		if(cleared) {
 			cleared = false;
-			stage = (stage+1) % stages.length;
-			bricksMap.loadMap(stages[stage]);
-			ball.glueTo(bar, 0);
-			ball2.glueTo(bar2, 0);
-			items.removeAllElements();
-			bullets.removeAllElements();
-			bullets2.removeAllElements();
+			loadStage((stage+1) % stages.length);
 		}
 	}
 
