@@ -22,6 +22,9 @@ class GameClient implements DiscoveryListener,Runnable{
 	private  Vector services=new Vector();
 	private L2CAPConnection conn;
 	private ArkanoidXMidlet theMidlet;
+	// Set by inquiryCompleted and serviceSearchCompleted, so that a wait begun after the callback
+	// does not miss it.
+	private boolean completed;
 
 	public GameClient(ArkanoidXMidlet midlet) {
 		this.theMidlet = midlet;
@@ -37,11 +40,11 @@ class GameClient implements DiscoveryListener,Runnable{
 		LocalDevice local=null;
 		try{local = LocalDevice.getLocalDevice();
 			agent=local.getDiscoveryAgent();
+			completed=false;
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
-			// Blocks until inquiryCompleted calls notifyAll, so that devices is filled before it
-			// is read.
+			// Blocks until inquiryCompleted has run, so that devices is filled before it is read.
 			synchronized(this){
-				try{this.wait();}
+				try{while(!completed)this.wait();}
 				catch(Exception e){}
 			}
 		}
@@ -58,6 +61,7 @@ class GameClient implements DiscoveryListener,Runnable{
 		Enumeration en = devices.elements();
 		while(en.hasMoreElements()){
 			RemoteDevice device=(RemoteDevice)(en.nextElement());
+			completed=false;
 			try{
 				agent.searchServices(
 					null
@@ -68,11 +72,12 @@ class GameClient implements DiscoveryListener,Runnable{
 			}
 			catch(BluetoothStateException e){
 				 System.err.println("BSE caught in DiscoverServer(): "+e.getMessage());
+				 completed=true; // this search never started, so nothing will complete it
 			}
 			// Searches run one device at a time. Each wait is released by serviceSearchCompleted.
 			synchronized(this){
 				try{
-					this.wait(); // wait for the result of this search.
+					while(!completed)this.wait(); // wait for the result of this search.
 					}
 				catch(Exception e){}
 			}
@@ -106,6 +111,7 @@ class GameClient implements DiscoveryListener,Runnable{
 	}
     public void inquiryCompleted(int discType) {
         synchronized(this){
+            completed=true;
             try{this.notifyAll();}
             catch(Exception e){}
         }
@@ -118,7 +124,7 @@ class GameClient implements DiscoveryListener,Runnable{
 	}
 
 	public void serviceSearchCompleted(int transID, int respCode){
-		synchronized(this){try{this.notifyAll();} catch(Exception e){}}
+		synchronized(this){completed=true; try{this.notifyAll();} catch(Exception e){}}
 	}
 
 	public Vector getServiceRecord(){

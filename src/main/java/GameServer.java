@@ -52,6 +52,9 @@ class GameServer implements Runnable{
 		try{conn=server.acceptAndOpen();}
 		catch(IOException e){
 			System.out.println("IOException: " + e.getMessage());
+			// Closing the notifier takes its service record down again.
+			try{server.close();}
+			catch(IOException ce){}
 			return;
 		}
 		// Set only after a connection exists, just before the midlet is told this side is the

@@ -4,6 +4,16 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -11,6 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -62,15 +73,24 @@ public class TwoPlayersTest {
 		return stage;
 	}
 
-	@Test
-	public void joinerFindsHostAndBothPlayTheSameGame() throws Exception {
+	MIDlet host;
+	MIDlet joiner;
+	Thread hosting;
+
+	// Both phones, the host waiting in acceptAndOpen, where its record is up
+	@Before
+	public void hostWaits() throws Exception {
 		GameTest.boot();
 		EmulatorTestsHelper.startInProcessServer();
-		MIDlet host = phone("GameServer", "server");
-		MIDlet joiner = phone("GameClient", "client");
-		EmulatorTestsHelper.runNewEmulatorStack((Runnable)get(host, "server"));
+		host = phone("GameServer", "server");
+		joiner = phone("GameClient", "client");
+		hosting = EmulatorTestsHelper.runNewEmulatorStack((Runnable)get(host, "server"));
 		Form serverForm = (Form)get(host, "serverForm");
-		GameTest.await("host waits", () -> serverForm.size() == 2);
+		GameTest.await("host waits", () -> serverForm.size() == 2 && hosting.getState() == Thread.State.WAITING);
+	}
+
+	@Test
+	public void joinerFindsHostAndBothPlayTheSameGame() throws Exception {
 		EmulatorTestsHelper.runNewEmulatorStack((Runnable)get(joiner, "client"));
 		GameCanvas hostStage = stage(host);
 		GameCanvas joinerStage = stage(joiner);
@@ -88,5 +108,39 @@ public class TwoPlayersTest {
 		// the same seed, and as many draws on both phones
 		assertEquals(((Random)GameTest.field(host.getClass(), null, "ran")).nextLong(),
 			((Random)GameTest.field(joiner.getClass(), null, "ran")).nextLong());
+	}
+
+	// The joiner's radio, which runs one service search at a time (bluecove.emulator.properties),
+	// is busy with another when the joiner's own should start; the joiner goes on to the end.
+	@Test
+	public void joinerGetsToTheEndWhenItsRadioIsBusy() throws Exception {
+		String hostAddress = ((LocalDevice)get(get(host, "server"), "dev")).getBluetoothAddress();
+		CountDownLatch busy = new CountDownLatch(1);
+		DiscoveryListener holder = new DiscoveryListener() {
+			public void servicesDiscovered(int transID, ServiceRecord[] records) {
+				try {
+					busy.await();
+				} catch(InterruptedException e) {}
+			}
+			public void serviceSearchCompleted(int transID, int respCode) {}
+			public void deviceDiscovered(RemoteDevice device, DeviceClass type) {}
+			public void inquiryCompleted(int discType) {}
+		};
+		Runnable client = (Runnable)get(joiner, "client");
+		Thread joining = EmulatorTestsHelper.runNewEmulatorStack(() -> {
+			try {
+				LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, new UUID[] {new UUID(0x0100)},
+					new RemoteDevice(hostAddress) {}, holder);
+			} catch(BluetoothStateException e) {
+				throw new RuntimeException(e);
+			}
+			client.run();
+		});
+		joining.join(20000);
+		busy.countDown();
+		((L2CAPConnectionNotifier)get(get(host, "server"), "server")).close();
+		Form clientForm = (Form)get(joiner, "clientForm");
+		assertFalse(((StringItem)clientForm.get(clientForm.size() - 1)).getText(), joining.isAlive());
+		assertEquals("0 Arkanoid-X servers were discovered... ", ((StringItem)clientForm.get(3)).getText());
 	}
 }
