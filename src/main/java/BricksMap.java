@@ -185,7 +185,6 @@ class BricksMap {
 	public boolean testCollide(BulletSprite bullet, int p){
 		int bx = bullet.getX()-theStage.getCenterX()+numOfCol*bricksWidth/2;
 		int by = bullet.getY()-theStage.getCenterY()+numOfRow*bricksHeight/2;
-		bullet.getAngle();
 
 		// make division round down for negative coordinates
 		if(bx < 0)bx-=bricksWidth;
