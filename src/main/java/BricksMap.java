@@ -53,7 +53,7 @@ class BricksMap {
 		if(r%100 < itemDropRate) {
 			theStage.createItem(
 				i*bricksWidth+2+theStage.getCenterX()-numOfCol*bricksWidth/2,
-				j*bricksHeight+2+theStage.getCenterY()-numOfCol*bricksHeight/2);
+				j*bricksHeight+2+theStage.getCenterY()-numOfRow*bricksHeight/2);
 		}
 		
 		int x;
