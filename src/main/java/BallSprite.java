@@ -49,7 +49,7 @@ class BallSprite extends Sprite {
 	public void updatePosition() {			
 		if(isGlued) {
 			int a = bs.getAngle();
-			a = (a + glueAngle);
+			a += glueAngle;
 			if(a < 0) a += 360;
 			else if(a >= 360) a -= 360;
 			
